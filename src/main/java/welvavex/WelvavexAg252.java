@@ -75,9 +75,9 @@ public class WelvavexAg252 {
                 int startIdx = -1;//-1 means not found
                 boolean startFound = false;//becomes true when a start pair is found
                 
-                // Starting at 1 keeps i-1 in range, and stopping before rxDataIdx-1 keeps i+1
-                // inside the filled bytes.
-                for(int i = 1; i < rxDataIdx - 1; i++) {
+                // Stopping before rxDataIdx-1 keeps i+1 inside the filled bytes; i-1 is read only
+                // when i > 0.
+                for(int i = 0; i < rxDataIdx - 1; i++) {
                     if(startFound) {
                         if(rxData[i] == 0x10 && rxData[i+1] == 0x03) {//first pair matches
                             if(i > 0) {
@@ -104,10 +104,11 @@ public class WelvavexAg252 {
                                         temp[j] = (byte) 0;
                                     }
                                     System.arraycopy(rxData, endIdx, temp, 0, rxData.length - endIdx);
-                                    rxDataIdx = 0;
+                                    rxDataIdx -= endIdx;
                                     rxData = temp;
-                                    // Only the first complete packet is handled per poll.
-                                    return;//TODO: is it ok not to process the entire buffer if there is more than one packet?
+                                    // Scan what remains, which starts with the end DLE and ETX.
+                                    startFound = false;
+                                    i = 0;
                                 }
                             }
                             else {//complete match found
@@ -126,9 +127,10 @@ public class WelvavexAg252 {
                                     temp[j] = (byte) 0;
                                 }
                                 System.arraycopy(rxData, endIdx, temp, 0, rxData.length - endIdx);
-                                rxDataIdx = 0;
+                                rxDataIdx -= endIdx;
                                 rxData = temp;
-                                return;//TODO: is it ok not to process the entire buffer if there is more than one packet?
+                                startFound = false;
+                                i = 0;
                             }
                         }
                     } else {

@@ -46,8 +46,8 @@ public class WelvavexLogReader {
             int startIdx = -1;//-1 means not found
             boolean startFound = false;//becomes true when a start pair is found
 
-            // Same bounds as the live reader: i-1 and i+1 must stay inside the filled bytes.
-            for(int i = 1; i < rxDataIdx - 1; i++) {
+            // Same bounds as the live reader: i+1 must stay inside the filled bytes.
+            for(int i = 0; i < rxDataIdx - 1; i++) {
                 if(startFound) {
                     if(rxData[i] == 0x10 && rxData[i+1] == 0x03) {//first pair matches
                         if(i > 0) {
@@ -69,10 +69,11 @@ public class WelvavexLogReader {
                                     temp[j] = (byte) 0;
                                 }
                                 System.arraycopy(rxData, endIdx, temp, 0, rxData.length - endIdx);
-                                // Resetting rxDataIdx to 0 ends this scan loop, so at most one
-                                // packet is taken per read.
-                                rxDataIdx = 0;
+                                rxDataIdx -= endIdx;
                                 rxData = temp;
+                                // Scan what remains, which starts with the end DLE and ETX.
+                                startFound = false;
+                                i = 0;
                             }
                         } else {//complete match found
                             final int endIdx = i;
@@ -89,8 +90,10 @@ public class WelvavexLogReader {
                                 temp[j] = (byte) 0;
                             }
                             System.arraycopy(rxData, endIdx, temp, 0, rxData.length - endIdx);
-                            rxDataIdx = 0;
+                            rxDataIdx -= endIdx;
                             rxData = temp;
+                            startFound = false;
+                            i = 0;
                         }
                     }
                 } else {

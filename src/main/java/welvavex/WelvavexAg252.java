@@ -304,7 +304,22 @@ public class WelvavexAg252 {
         }
         return sb.toString();
     }
+    /**
+     * Opens the port named by the first argument and prints one line for each report; a second
+     * argument names a file that the raw bytes are logged to. Runs until it is stopped.
+     */
     public static void main(String[] args) {
+        try {
+            final WelvavexAg252 gps = new WelvavexAg252(args[0]);
+            gps.addListener(new WelvavexListener() {
+                @Override public void event(WelvavexReport report) {
+                    System.out.println(report.getClass().getSimpleName());
+                }
+            });
+            if(args.length > 1) gps.startLogging(new File(args[1]));
+        } catch (Exception ex) {
+            Logger.getLogger(WelvavexAg252.class.getName()).log(Level.SEVERE, null, ex);
+        }
     }
 
     /**

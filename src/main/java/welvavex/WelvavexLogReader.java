@@ -8,10 +8,16 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class WelvavexLogReader {
+    /**
+     * Replays the capture named by the first argument and prints one line for each report.
+     */
     public static void main(String[] args) {
         try {
-            FileInputStream fis = new FileInputStream(new File("C:\\Users\\user\\Desktop\\2016.6.13\\irrigation\\FM2322\\GPS LogMon Jun 13 21.52.48 CDT 2016.bin"));
-            readLog(fis);
+            final String path = args.length > 0 ? args[0] : "C:\\Users\\user\\Desktop\\2016.6.13\\irrigation\\FM2322\\GPS LogMon Jun 13 21.52.48 CDT 2016.bin";
+            FileInputStream fis = new FileInputStream(new File(path));
+            for(WelvavexReport report : readLog(fis)) {
+                System.out.println(report.getClass().getSimpleName());
+            }
         } catch (Exception ex) {
             Logger.getLogger(WelvavexAg252.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -55,14 +54,6 @@ public class WelvavexAg252Test {
         socat.destroy();
     }
 
-    static List<String> expected(int rounds) {
-        final List<String> names = new ArrayList<>();
-        for(int round = 0; round < rounds; round++) {
-            names.addAll(Arrays.asList(Packets.CAPTURE_REPORTS));
-        }
-        return names;
-    }
-
     static void awaitSize(List<String> names, int size) throws InterruptedException {
         for(int i = 0; i < 100 && names.size() < size; i++) {
             Thread.sleep(50);
@@ -86,7 +77,7 @@ public class WelvavexAg252Test {
         awaitSize(kept.names, 12);
         Thread.sleep(200);
         gps.removeListener(kept);
-        assertEquals(expected(2), kept.names);
+        assertEquals(Packets.reportNames(2), kept.names);
         assertTrue(removed.names.isEmpty());
     }
 
@@ -103,7 +94,7 @@ public class WelvavexAg252Test {
         feed.write(capture);
         awaitSize(collector.names, 12);
         gps.removeListener(collector);
-        assertEquals(expected(2), collector.names);
+        assertEquals(Packets.reportNames(2), collector.names);
         assertArrayEquals(capture, Files.readAllBytes(log.toPath()));
     }
 }

@@ -30,18 +30,14 @@ public class WelvavexLogReaderTest {
     @Test
     public void replaysEveryReportInOrder() throws IOException {
         final ByteArrayOutputStream log = new ByteArrayOutputStream();
-        final List<String> expected = new ArrayList<>();
         for(int round = 0; round < 8; round++) {
             log.write(Packets.capture());
-            for(String name : Packets.CAPTURE_REPORTS) {
-                expected.add(name);
-            }
         }
         assertTrue(log.size() > 1024);
         final File file = folder.newFile("gps.bin");
         Files.write(file.toPath(), log.toByteArray());
         try(FileInputStream fis = new FileInputStream(file)) {
-            assertEquals(expected, names(WelvavexLogReader.readLog(fis)));
+            assertEquals(Packets.reportNames(8), names(WelvavexLogReader.readLog(fis)));
         }
     }
 }

@@ -9,12 +9,12 @@ import gnu.io.UnsupportedCommOperationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * A serial port opened through gnu.io, read and written as raw bytes.
  */
 public class SerialPortInterfaceRaw {
-    private final SerialPort serialPort;
     private final InputStream in;
     private final OutputStream out;
 
@@ -23,7 +23,7 @@ public class SerialPortInterfaceRaw {
      */
     public SerialPortInterfaceRaw(String portName, int baud, Parity parity) throws UnsupportedCommOperationException, NoSuchPortException, IOException, PortInUseException {
         final CommPortIdentifier identifier = CommPortIdentifier.getPortIdentifier(portName);
-        serialPort = (SerialPort) identifier.open(SerialPortInterfaceRaw.class.getName(), 2000);
+        final SerialPort serialPort = (SerialPort) identifier.open(SerialPortInterfaceRaw.class.getName(), 2000);
         serialPort.setSerialPortParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, parity.gnuIoParity);
         in = serialPort.getInputStream();
         out = serialPort.getOutputStream();
@@ -38,12 +38,7 @@ public class SerialPortInterfaceRaw {
         final byte[] data = new byte[available];
         final int count = in.read(data);
         if(count <= 0) return null;
-        if(count < data.length) {
-            final byte[] shorter = new byte[count];
-            System.arraycopy(data, 0, shorter, 0, count);
-            return shorter;
-        }
-        return data;
+        return count < data.length ? Arrays.copyOf(data, count) : data;
     }
 
     public void write(byte[] data) throws IOException {

@@ -81,7 +81,7 @@ public class WelvavexAg252 {
                     if(startFound) {
                         if(rxData[i] == 0x10 && rxData[i+1] == 0x03) {//first pair matches
                             if(i > 0) {
-                                if(rxData[i-1] == 0x10) {
+                                if(isStuffedDle(rxData, i)) {
                                     //escaped dle byte, not a frame marker
                                 }
                                 else {//complete match found
@@ -157,6 +157,11 @@ public class WelvavexAg252 {
                         }
                     }
                 }
+                // With no packet found and the buffer nearly full, the fill index rewinds so
+                // reception goes on; what was buffered is lost.
+                if(rxDataIdx >= rxData.length - 1) {
+                    rxDataIdx = 0;
+                }
                 }catch(Exception ex) {
                     // Catching everything keeps the scheduled task alive, since an exception
                     // escaping run would stop all later polls.
@@ -179,8 +184,20 @@ public class WelvavexAg252 {
     }
     
     /**
+     * True when the DLE at i is the second of a stuffed pair, that is when an odd number of DLEs
+     * stands right before it; so 10 10 10 03 ends a packet whose last data byte is a DLE.
+     */
+    static boolean isStuffedDle(byte[] data, int i) {
+        int count = 0;
+        while(i - count > 0 && data[i - count - 1] == 0x10) {
+            count++;
+        }
+        return count % 2 == 1;
+    }
+
+    /**
      * Drops a DLE that is followed by another DLE, so 4A 10 10 05 becomes 4A 10 05, leaving field
-     * offsets as the report classes expect.
+     * offsets as the report classes expect; each pair gives one DLE, so 10 10 10 10 becomes 10 10.
      */
     private static byte[] strip10s(byte[] packetData) {
         int countToRemove = 0;
@@ -188,13 +205,15 @@ public class WelvavexAg252 {
         for(i = 0; i < packetData.length-1; i++) {
             if(packetData[i] == 0x10 && packetData[i+1] == 0x10) {
                 countToRemove++;
+                i++;
             }
         }
         byte[] out = new byte[packetData.length-countToRemove];
         int idx = 0;
         for(i = 0; i < packetData.length; i++) {
             if(packetData[i] == 0x10 && packetData[i+1] == 0x10) {
-                //eat the code
+                //eat the code and keep the data DLE after it
+                out[idx++] = packetData[++i];
             } else {
                 out[idx++] = packetData[i];
             }

@@ -57,7 +57,7 @@ public class WelvavexLogReader {
                 if(startFound) {
                     if(rxData[i] == 0x10 && rxData[i+1] == 0x03) {//first pair matches
                         if(i > 0) {
-                            if(rxData[i-1] == 0x10) {
+                            if(WelvavexAg252.isStuffedDle(rxData, i)) {
                                 //escaped dle byte, not a frame marker
                             }
                             else {//complete match found

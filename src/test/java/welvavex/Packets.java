@@ -14,6 +14,14 @@ class Packets {
         return ByteBuffer.allocate(11).put((byte) 0x41).putFloat(3600.5f).putShort((short) 1900).putFloat(18.0f).array();
     }
 
+    /**
+     * A GPS time packet whose week is 10 10 and whose last byte is 10, so it is sent with four DLEs
+     * in a row and ends in a stuffed DLE.
+     */
+    static byte[] gpsTimeWithDles() {
+        return ByteBuffer.allocate(11).put((byte) 0x41).putFloat(3600.5f).putShort((short) 0x1010).putFloat(Float.intBitsToFloat(0x41900010)).array();
+    }
+
     static byte[] llaFix() {
         return ByteBuffer.allocate(21).put((byte) 0x4A).putFloat((float) (Math.PI / 4)).putFloat((float) (-Math.PI / 2))
                 .putFloat(250.5f).putFloat(1.25f).putFloat(7200.0f).array();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class ParsePacketTest {
@@ -75,6 +77,12 @@ public class ParsePacketTest {
         assertEquals(3600.5f, time.time, 0);
         assertEquals(0x1005, time.week);
         assertEquals(18.0f, time.offset, 0);
+
+        // each DLE pair gives one DLE, also when two data DLEs follow each other
+        final byte[] framed = Packets.frame(Packets.gpsTimeWithDles());
+        final GPS_timeReport dles = (GPS_timeReport) WelvavexAg252.parsePacket(Arrays.copyOfRange(framed, 1, framed.length - 2));
+        assertEquals(0x1010, dles.week);
+        assertEquals(Float.intBitsToFloat(0x41900010), dles.offset, 0);
     }
 
     @Test

@@ -97,4 +97,19 @@ public class WelvavexAg252Test {
         assertEquals(Packets.reportNames(2), collector.names);
         assertArrayEquals(capture, Files.readAllBytes(log.toPath()));
     }
+
+    @Test
+    public void receivesAgainAfterAFullBufferOfNoise() throws Exception {
+        final Collector collector = new Collector();
+        gps.addListener(collector);
+        feed.write(new byte[1024]);
+        Thread.sleep(200);
+        feed.write(Packets.frame(Packets.gpsTimeWithDles()));
+        feed.write(Packets.capture());
+        awaitSize(collector.names, 7);
+        gps.removeListener(collector);
+        final List<String> expected = new ArrayList<>(Collections.singletonList("GPS_timeReport"));
+        expected.addAll(Packets.reportNames(1));
+        assertEquals(expected, collector.names);
+    }
 }

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -38,6 +39,17 @@ public class WelvavexLogReaderTest {
         Files.write(file.toPath(), log.toByteArray());
         try(FileInputStream fis = new FileInputStream(file)) {
             assertEquals(Packets.reportNames(8), names(WelvavexLogReader.readLog(fis)));
+        }
+    }
+
+    @Test
+    public void packetEndingInStuffedDleIsClosed() throws IOException {
+        final File file = folder.newFile("gps.bin");
+        Files.write(file.toPath(), Packets.frame(Packets.gpsTimeWithDles(), Packets.gpsTime()));
+        try(FileInputStream fis = new FileInputStream(file)) {
+            final List<WelvavexReport> reports = WelvavexLogReader.readLog(fis);
+            assertEquals(Arrays.asList("GPS_timeReport", "GPS_timeReport"), names(reports));
+            assertEquals(Float.intBitsToFloat(0x41900010), ((GPS_timeReport) reports.get(0)).offset, 0);
         }
     }
 }

@@ -360,4 +360,15 @@ public class WelvavexAg252 {
             logFileOutputStream = null;
         }
     }
+
+    /**
+     * Stops the poller, waiting up to a second for a poll in progress, closes any log and
+     * releases the port.
+     */
+    public void close() throws IOException, InterruptedException {
+        executor.shutdown();
+        executor.awaitTermination(1, TimeUnit.SECONDS);
+        stopLogging();
+        port.close();
+    }
 }

@@ -25,6 +25,7 @@ public class WelvavexAg252Test {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
     static Process socat;
+    static File port;
     static WelvavexAg252 gps;
     static FileOutputStream feed;
 
@@ -37,7 +38,7 @@ public class WelvavexAg252Test {
 
     @BeforeClass
     public static void openPort() throws Exception {
-        final File port = new File(folder.getRoot(), "gps");
+        port = new File(folder.getRoot(), "gps");
         final File other = new File(folder.getRoot(), "feed");
         socat = new ProcessBuilder("socat", "pty,rawer,link=" + port, "pty,rawer,link=" + other).inheritIO().start();
         for(int i = 0; i < 100 && !(port.exists() && other.exists()); i++) {
@@ -49,7 +50,8 @@ public class WelvavexAg252Test {
     }
 
     @AfterClass
-    public static void closePort() throws IOException {
+    public static void closePort() throws Exception {
+        gps.close();
         feed.close();
         socat.destroy();
     }
@@ -111,5 +113,17 @@ public class WelvavexAg252Test {
         final List<String> expected = new ArrayList<>(Collections.singletonList("GPS_timeReport"));
         expected.addAll(Packets.reportNames(1));
         assertEquals(expected, collector.names);
+    }
+
+    @Test
+    public void closeReleasesThePort() throws Exception {
+        gps.close();
+        gps = new WelvavexAg252(port.getPath());
+        final Collector collector = new Collector();
+        gps.addListener(collector);
+        feed.write(Packets.capture());
+        awaitSize(collector.names, 6);
+        gps.removeListener(collector);
+        assertEquals(Packets.reportNames(1), collector.names);
     }
 }

@@ -15,6 +15,7 @@ import java.util.Arrays;
  * A serial port opened through gnu.io, read and written as raw bytes.
  */
 public class SerialPortInterfaceRaw {
+    private final SerialPort serialPort;
     private final InputStream in;
     private final OutputStream out;
 
@@ -23,7 +24,7 @@ public class SerialPortInterfaceRaw {
      */
     public SerialPortInterfaceRaw(String portName, int baud, Parity parity) throws UnsupportedCommOperationException, NoSuchPortException, IOException, PortInUseException {
         final CommPortIdentifier identifier = CommPortIdentifier.getPortIdentifier(portName);
-        final SerialPort serialPort = (SerialPort) identifier.open(SerialPortInterfaceRaw.class.getName(), 2000);
+        serialPort = (SerialPort) identifier.open(SerialPortInterfaceRaw.class.getName(), 2000);
         serialPort.setSerialPortParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, parity.gnuIoParity);
         in = serialPort.getInputStream();
         out = serialPort.getOutputStream();
@@ -44,5 +45,9 @@ public class SerialPortInterfaceRaw {
     public void write(byte[] data) throws IOException {
         out.write(data);
         out.flush();
+    }
+
+    public void close() {
+        serialPort.close();
     }
 }

@@ -10,7 +10,7 @@ import gnu.io.UnsupportedCommOperationException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +25,7 @@ public class WelvavexAg252 {
     private final SerialPortInterfaceRaw port;
     ScheduledExecutorService executor;
     
-    ArrayList<WelvavexListener> listeners = new ArrayList<WelvavexListener>();
+    CopyOnWriteArrayList<WelvavexListener> listeners = new CopyOnWriteArrayList<WelvavexListener>();
     private FileOutputStream logFileOutputStream; 
     public void addListener(WelvavexListener listener) {
         listeners.add(listener);
@@ -63,7 +63,9 @@ public class WelvavexAg252 {
                 if(received == null) return;
                 // Raw bytes are logged before any framing, so the log can be replayed through
                 // WelvavexLogReader.readLog.
-                if(logFileOutputStream != null) logFileOutputStream.write(received);
+                synchronized(WelvavexAg252.this) {
+                    if(logFileOutputStream != null) logFileOutputStream.write(received);
+                }
                 // Bytes beyond the free space are dropped; with rxDataIdx at 1000 and 50 bytes
                 // received, only 24 are copied.
                 final int bytesToCopy = Math.min(received.length, rxData.length - rxDataIdx);
@@ -345,7 +347,7 @@ public class WelvavexAg252 {
      * Closes any open log first so only one stream is held; the new file is overwritten, not
      * appended.
      */
-    public void startLogging(File gpsLog) throws IOException {
+    public synchronized void startLogging(File gpsLog) throws IOException {
         stopLogging();
         logFileOutputStream = new FileOutputStream(gpsLog);
     }
@@ -353,7 +355,7 @@ public class WelvavexAg252 {
     /**
      * Clearing the field makes the poller stop writing; a second call does nothing.
      */
-    public void stopLogging() throws IOException {
+    public synchronized void stopLogging() throws IOException {
         if(logFileOutputStream != null) {
             logFileOutputStream.flush();
             logFileOutputStream.close();

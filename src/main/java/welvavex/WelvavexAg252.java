@@ -223,7 +223,7 @@ public class WelvavexAg252 {
         return out;
     }
     
-    private void requestNEMA_Now() {
+    private void requestNMEA_Now() {
         final byte[] packet = new byte[]{(byte) 0x7A, (byte) 0x84, (byte) 0x02};
         sendPacket(packet);
     }

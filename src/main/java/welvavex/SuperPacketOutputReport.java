@@ -22,12 +22,12 @@ public class SuperPacketOutputReport extends WelvavexReport{
         northVelocity = bb.getShort()*0.005;
         upVelocity = bb.getShort()*0.005;
         // Milliseconds to seconds: a raw 90000 gives 90.0.
-        timeOfWeekSeconds = ((double) bb.getInt())/1000.0;
+        timeOfWeekSeconds = bb.getInt()/1000.0;
         // Full signed 32-bit range maps to plus or minus 180, so a raw 1073741824 (2^30) gives
         // 90.0.
         latitude = bb.getInt()*Math.pow(2.0, -31.0)*180.0;
         longitude = bb.getInt()*Math.pow(2.0, -31.0)*180.0;
-        altitudeMillimeters = (int) bb.getInt();
+        altitudeMillimeters = bb.getInt();
         // These three bytes are skipped to reach the fix flags.
         byte dummy = bb.get();
         dummy = bb.get();

@@ -103,7 +103,7 @@ public class WelvavexAg252 {
                                     //remove the packeted bytes from the actively receiving buffer
                                     final byte[] temp = new byte[rxData.length];
                                     for(int j = 0; j < rxData.length; j++) {
-                                        temp[j] = (byte) 0;
+                                        temp[j] = 0;
                                     }
                                     System.arraycopy(rxData, endIdx, temp, 0, rxData.length - endIdx);
                                     rxDataIdx -= endIdx;
@@ -126,7 +126,7 @@ public class WelvavexAg252 {
                                 //remove the packeted bytes from the actively receiving buffer
                                 final byte[] temp = new byte[rxData.length];
                                 for(int j = 0; j < rxData.length; j++) {
-                                    temp[j] = (byte) 0;
+                                    temp[j] = 0;
                                 }
                                 System.arraycopy(rxData, endIdx, temp, 0, rxData.length - endIdx);
                                 rxDataIdx -= endIdx;
@@ -224,7 +224,7 @@ public class WelvavexAg252 {
     }
     
     private void requestNMEA_Now() {
-        final byte[] packet = new byte[]{(byte) 0x7A, (byte) 0x84, (byte) 0x02};
+        final byte[] packet = new byte[]{0x7A, (byte) 0x84, 0x02};
         sendPacket(packet);
     }
     /**

@@ -72,7 +72,7 @@ public class WelvavexLogReader {
                                 //remove the packeted bytes from the actively receiving buffer
                                 final byte[] temp = new byte[rxData.length];
                                 for(int j = 0; j < rxData.length; j++) {
-                                    temp[j] = (byte) 0;
+                                    temp[j] = 0;
                                 }
                                 System.arraycopy(rxData, endIdx, temp, 0, rxData.length - endIdx);
                                 rxDataIdx -= endIdx;
@@ -93,7 +93,7 @@ public class WelvavexLogReader {
                             //remove the packeted bytes from the actively receiving buffer
                             final byte[] temp = new byte[rxData.length];
                             for(int j = 0; j < rxData.length; j++) {
-                                temp[j] = (byte) 0;
+                                temp[j] = 0;
                             }
                             System.arraycopy(rxData, endIdx, temp, 0, rxData.length - endIdx);
                             rxDataIdx -= endIdx;

@@ -19,13 +19,13 @@ public class PositionSigmaInformationReport extends WelvavexReport{
         byte subCode = bb.get();
         timeOfFix = bb.getInt();
         // Any nonzero byte counts as valid.
-        dataValid = bb.get()!=0?true:false;
+        dataValid = bb.get() != 0;
         rms = bb.getFloat();
         sigmaEase = bb.getFloat();
         sigmaNorth = bb.getFloat();
         covEN = bb.getFloat();
         sigmaUp = bb.getFloat();
-        boolean axesValid = bb.get()!=0?true:false;
+        boolean axesValid = bb.get() != 0;
         semiMajor = bb.getFloat();
         semiMinor = bb.getFloat();
         orientation = bb.getFloat();

@@ -29,9 +29,9 @@ public class SuperPacketOutputReport extends WelvavexReport{
         longitude = bb.getInt()*Math.pow(2.0, -31.0)*180.0;
         altitudeMillimeters = bb.getInt();
         // These three bytes are skipped to reach the fix flags.
-        byte dummy = bb.get();
-        dummy = bb.get();
-        dummy = bb.get();
+        bb.get();
+        bb.get();
+        bb.get();
         positionFixFlags = bb.get();
         numberOfSV = bb.get();
         utcOffset = bb.get();
